@@ -87,7 +87,6 @@ public class Monetization implements IDonatePurchasing {
         }
     }
 
-	@Override
 	public String zgetInAppBillingManager2() {
 		if (context != null)
 			return "aaa";
@@ -142,7 +141,6 @@ public class Monetization implements IDonatePurchasing {
 	 * pay by sms without a promotion id
 	 */
     @Deprecated
-	@Override
 	public String smsPay(String tariffId, Integer amount, String metaInfo) throws PurchaseException {
         return smsPay(tariffId, amount, null, metaInfo);
     }
@@ -150,7 +148,6 @@ public class Monetization implements IDonatePurchasing {
     /**
      * pay by sms
      */
-    @Override
     public String smsPay(String tariffId, Integer amount, String promotionId, String metaInfo) throws PurchaseException {
         return smsPurchaseManager.smsPay(tariffId, amount, promotionId, metaInfo);
     }
@@ -158,7 +155,6 @@ public class Monetization implements IDonatePurchasing {
     /**
 	 * Find the closest approximation to the amount.
 	 */
-	@Override
 	public Tariff findNearestTariff(String currency, Integer amount) {
 		// A helper is opened per call and closed in finally, so no database handle outlives the
 		// lookup, even when the lookup throws.
@@ -174,7 +170,6 @@ public class Monetization implements IDonatePurchasing {
 	/**
 	 * checks the presence of tariffs for sms payment
 	 */
-	@Override
 	public boolean hasTariffs() {
         DonateDatabaseHelper donateDatabaseHelper = new DonateDatabaseHelper(context);
         try {
@@ -188,7 +183,6 @@ public class Monetization implements IDonatePurchasing {
 	/**
      * Find the closest approximation to the amount, taking the rate into account.
      */
-    @Override
     public Tariff findNearestTariffWithRate(String currency, Integer amount, Integer euro_rate_column, Integer euro_rate_amount) {
         DonateDatabaseHelper donateDatabaseHelper = new DonateDatabaseHelper(context);
         try {
@@ -202,7 +196,6 @@ public class Monetization implements IDonatePurchasing {
 	/**
 	 * Checks availability of the payment method
 	 */
-	@Override
 	public boolean isPaymentMethodAvailable(PaymentMethod paymentMethod) {
 		boolean result = false;
 	    DonateDatabaseHelper donateDatabaseHelper = new DonateDatabaseHelper(context);
@@ -275,7 +268,6 @@ public class Monetization implements IDonatePurchasing {
         return serverHost;
     }
 
-    @Override
     public String payPalPay(int price, String currency, String metaInfo, String payPalResultConfirmUrl, String payPalResultCancelUrl) throws PurchaseException {
 
         //check if currency is right
@@ -324,7 +316,6 @@ public class Monetization implements IDonatePurchasing {
      * @return true if transaction performed
      * @throws PurchaseException - on any problem
      */
-    @Override
     public boolean checkTransactionByMetaInfo(String meta_inf) throws PurchaseException {
         // Unlike checkTransaction, this method throws when there is no response or a parse error,
         // so false here means the server really answered with something other than "confirmed".
@@ -358,7 +349,6 @@ public class Monetization implements IDonatePurchasing {
         return false;
     }
 
-    @Override
     public boolean checkTransactionLocallyByMetaInfo(String meta_inf) {
         DonateDatabaseHelper donateDatabaseHelper = new DonateDatabaseHelper(context);
         try {
@@ -369,7 +359,6 @@ public class Monetization implements IDonatePurchasing {
         }
     }
 
-    @Override
     public boolean isSmsPaidByGuid(String guid) {
         DonateDatabaseHelper donateDatabaseHelper = new DonateDatabaseHelper(context);
         try {
@@ -397,7 +386,6 @@ public class Monetization implements IDonatePurchasing {
 	/**
 	 * @return list of transactions which lost their money
 	 */
-	@Override
 	public List<TransactionInfo> getLostMoneyCharged() {
 		return getTransactions(true, false);
 	}
@@ -405,7 +393,6 @@ public class Monetization implements IDonatePurchasing {
 	/**
 	 * @return list of transactions which lost their android app confirmations
 	 */
-	@Override
 	public List<TransactionInfo> getLostConfirmations() {
 		return getTransactions(false, true);
 	}
@@ -413,7 +400,6 @@ public class Monetization implements IDonatePurchasing {
 	/**
 	 * @return list of all transactions which customer made
 	 */
-	@Override
 	public List<TransactionInfo> getAllTransactions() {
 		return getTransactions(false, false);
 	}
@@ -436,7 +422,6 @@ public class Monetization implements IDonatePurchasing {
 	 * @param identifier
 	 * @return true if transaction found
 	 */
-	@Override
 	public boolean confirmTransaction(String identifier) {
 		boolean result = false;
 		TransactionStorageDbAdapter transactionStorageDbAdapter = new TransactionStorageDbAdapter(context);
