@@ -258,7 +258,9 @@ public class DonateServiceUtils implements IDonatePurchasing {
     
     public String getServerHost() {
         String serverHost;
-        if (isTestMode()) {
+        if (MonetizationConfiguration.getServerHost() != null) {
+            serverHost = MonetizationConfiguration.getServerHost();
+        } else if (isTestMode()) {
             serverHost = TEST_SERVER_HOST;
         } else {
             serverHost = PRODUCTION_SERVER_HOST;

@@ -12,6 +12,7 @@ public class MonetizationConfiguration {
 
     private static boolean testApplicationServerEnabled = false;
     private static boolean emulationModeEnabled = false;
+    private static String serverHost = null;
 
     /**
      * enables test application server
@@ -30,6 +31,17 @@ public class MonetizationConfiguration {
 
     public static boolean isEmulationModeEnabled() {
         return emulationModeEnabled;
+    }
+
+    /**
+     * points the SDK at another monetization server, such as "http://127.0.0.1:8080"; null restores the default
+     */
+    public static void setServerHost(String value) {
+        serverHost = value;
+    }
+
+    public static String getServerHost() {
+        return serverHost;
     }
 
 }
