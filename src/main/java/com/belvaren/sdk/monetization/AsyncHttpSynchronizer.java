@@ -24,21 +24,20 @@ public class AsyncHttpSynchronizer{
             Log.d("MONETIZATION", "restorePreviousTransactionsOnFirstStartAsync");
             boolean acquired = restoreSemaphore.tryAcquire();
             if (acquired) {
-                try {
-                    new Thread() {
-                        @Override
-                        public final void run() {
-                            try {
-                                TransactionStorageManager transactionStorageManager = new TransactionStorageManager(context);
-                                transactionStorageManager.restoreTransactionsFromServer();
-                            } catch (Exception ex) {
-                                Monetization.errorLog(context, "restorePreviousTransactionsOnFirstStartAsync exception", ex);
-                            }
+                // released when the restore is done, so that a second start does not restore the same list again
+                new Thread() {
+                    @Override
+                    public final void run() {
+                        try {
+                            TransactionStorageManager transactionStorageManager = new TransactionStorageManager(context);
+                            transactionStorageManager.restoreTransactionsFromServer();
+                        } catch (Exception ex) {
+                            Monetization.errorLog(context, "restorePreviousTransactionsOnFirstStartAsync exception", ex);
+                        } finally {
+                            restoreSemaphore.release();
                         }
-                    }.start();
-                } finally {
-                    restoreSemaphore.release();
-                }
+                    }
+                }.start();
             }
 
             new Thread() {

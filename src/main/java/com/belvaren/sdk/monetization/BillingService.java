@@ -105,6 +105,8 @@ public class BillingService extends Service implements ServiceConnection {
                 started = bindService(new Intent(getApplicationContext(), AndroidMarketServiceMock.class), this, Context.BIND_AUTO_CREATE);
             } else {
                 Intent billingService = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+                // a service Intent must be explicit since SDK 21: it names the market's package
+                billingService.setPackage("com.android.vending");
                 started = bindService(billingService, this, Context.BIND_AUTO_CREATE);
             }
 

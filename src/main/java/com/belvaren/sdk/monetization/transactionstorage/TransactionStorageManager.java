@@ -125,7 +125,7 @@ public class TransactionStorageManager {
 								application_server_informed,
 								false,
 								false,
-								new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(eventDate)
+								new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventDate)
 						);
 						Log.d("MONETIZATION", "insert transaction from server with id " + transactionId);
 					}
