@@ -35,7 +35,7 @@ public class AsyncHttpSynchronizerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 
@@ -48,7 +48,7 @@ public class AsyncHttpSynchronizerTest {
         return "{\"successful\":\"" + successful + "\",\"description\":\"refused\",\"currencies\":[" + list + "]}";
     }
 
-    static void serveStart(SdkHost host) {
+    public static void serveStart(SdkHost host) {
         host.server.serve(CURRENCIES, "[{\"source_currency\":\"USD\",\"source_value\":1,\"destination_currency\":\"RUB\",\"destination_value\":30}]");
         host.server.serve(TARIFFS, tariffs("true", 3, 10, 30));
         host.server.serve("/api1/update/get_available_payment_methods", "[\"SMS\",\"GOOGLE\",\"PAYPAL\"]");
@@ -60,7 +60,7 @@ public class AsyncHttpSynchronizerTest {
     /**
      * Waits for the start's background work, with the market mock bound.
      */
-    static Monetization start(final SdkHost host, PurchaseListener listener) throws Exception {
+    public static Monetization start(final SdkHost host, PurchaseListener listener) throws Exception {
         host.bindMarketMock();
         new MonetizationInitializer(host.app);
         Monetization monetization = new Monetization(listener, host.app);

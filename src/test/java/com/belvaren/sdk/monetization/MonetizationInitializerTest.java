@@ -29,7 +29,7 @@ public class MonetizationInitializerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         MonetizationConfiguration.unitTestMode = false;
         DonateServiceUtils.forcedPromotionId = null;
     }

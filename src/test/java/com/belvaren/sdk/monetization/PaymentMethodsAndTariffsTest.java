@@ -33,7 +33,7 @@ public class PaymentMethodsAndTariffsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
     }
 
