@@ -150,6 +150,18 @@ public class AsyncHttpSynchronizerTest {
     }
 
     @Test
+    public void aSettingsUpdateKeepsTheFlagsThatTheSdkSetsItself() throws Exception {
+        serveStart(host);
+        ServerSettingsManager settings = new ServerSettingsManager(host.app);
+        settings.setBooleanSetting("PENDING_TRANSACTIONS_RESTORED", true);
+        settings.setBooleanSetting("LEGAL_OPTION", true);
+        settings.updateSettingsFromServer();
+        assertTrue(settings.getBooleanSetting("PENDING_TRANSACTIONS_RESTORED", false));
+        assertFalse(settings.isLegalOptionEnabled());
+        assertTrue(settings.getBooleanSetting("SHOW_OFFERS", false));
+    }
+
+    @Test
     public void aTransactionAlreadyStoredIsUpdatedNotAddedTwice() throws Exception {
         serveStart(host);
         new BillingManagerHelper(host.app, PaymentMethod.GOOGLE_APP_IN).saveTransactionToDatabase("order-1", "meta-1", "sword", "sword");

@@ -40,7 +40,8 @@ public class AsyncHttpDbAdapter {
 		final boolean https = url == null ? false : url.startsWith("https://");
 		// The duplicate check runs outside the lock, so two concurrent callers can both pass it
 		// and insert the same url twice; findHttpTaskByUrl then logs the duplicate.
-		if (findHttpTaskByUrl(url) != null)
+		HttpTaskInfo existing = findHttpTaskByUrl(url);
+		if (existing != null && existing.isActive())
 			return;
 		synchronized (AsyncHttpDbAdapter.class) {
 			openHelper();
@@ -57,7 +58,12 @@ public class AsyncHttpDbAdapter {
 				// start_after = 1,600,000.
 				cv.put("start_after", System.currentTimeMillis() + startDelay);
 
-				AsyncHttpTaskSQLHelper.getDatabase().insertOrThrow(AsyncHttpTaskSQLHelper.TABLE_TASKS, null, cv);
+				// a finished task of this url (a fetch that was answered, but not as hoped) is scheduled again
+				if (existing != null)
+					AsyncHttpTaskSQLHelper.getDatabase().update(AsyncHttpTaskSQLHelper.TABLE_TASKS, cv, "id = ?",
+							new String[] { String.valueOf(existing.getId()) });
+				else
+					AsyncHttpTaskSQLHelper.getDatabase().insertOrThrow(AsyncHttpTaskSQLHelper.TABLE_TASKS, null, cv);
 			} finally {
 				closeHelper();
 			}

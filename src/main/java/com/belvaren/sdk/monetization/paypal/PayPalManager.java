@@ -510,6 +510,12 @@ public class PayPalManager {
 
     public static final String PAYPAL_CONFIRM_EVENT = "com.belvaren.sdk.monetization.PAYPAL.CONFIRM_EVENT";
 
+    /**
+     * The worker of deferred server checks, made by AsyncHttpTaskManager.
+     */
+    public PayPalManager() {
+    }
+
     public PayPalManager(Context context, PurchaseListener purchaseListener) {
 
         PayPalManager.context = context;

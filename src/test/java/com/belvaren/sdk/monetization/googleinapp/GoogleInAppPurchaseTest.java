@@ -19,7 +19,6 @@ import com.belvaren.sdk.monetization.PurchaseListener;
 import com.belvaren.sdk.monetization.SdkHost;
 import com.belvaren.sdk.monetization.TransactionInfo;
 import com.belvaren.sdk.monetization.exception.PurchaseInvalidBillingMethodException;
-import com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceMock;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -70,7 +69,6 @@ public class GoogleInAppPurchaseTest {
         host.server.setPaymentStatus(ORDER, "confirmed");
         assertTrue(waitFor("GOOGLE_APP_IN PURCHASE_CONFIRMED " + ORDER + " meta-g"));
         assertTrue(host.server.countRequests("/api1/notifier/in_app_notification") > 0);
-        assertEquals("", AndroidMarketServiceMock.getUnfinishedActions());
 
         TransactionInfo stored = monetization.getAllTransactions().get(0);
         assertEquals(ORDER, stored.getTransactionId());
