@@ -243,11 +243,12 @@ public class DonateDataService extends Service implements IDonatePurchasing {
 
                 Intent sentSmsIntent = new Intent(ACTION_SMS_SENT);
                 sentSmsIntent.putExtra("sms_uuid", smsUuid);
-                PendingIntent sentPendingIntent = PendingIntent.getBroadcast(DonateDataService.this, 0, sentSmsIntent, 0);
+                // a request code of its own, so that each SMS's PendingIntent carries its own uuid
+                PendingIntent sentPendingIntent = PendingIntent.getBroadcast(DonateDataService.this, smsUuid.hashCode(), sentSmsIntent, 0);
 
                 Intent deliverSmsIntent = new Intent(ACTION_SMS_DELIVER);
                 deliverSmsIntent.putExtra("sms_uuid", smsUuid);
-                PendingIntent deliverPendingIntent = PendingIntent.getBroadcast(DonateDataService.this, 0, deliverSmsIntent, 0);
+                PendingIntent deliverPendingIntent = PendingIntent.getBroadcast(DonateDataService.this, smsUuid.hashCode(), deliverSmsIntent, 0);
 
                     Log.d("MONETIZATION", "Statuses:  add new "+smsUuid);
                 smsStatusesDelivery.add(smsUuid, metaInfo);

@@ -179,6 +179,9 @@ public class SmsPurchaseTest {
 
     @Test
     public void theRadiosFailureCancels() throws Exception {
+        monetization.smsPay("USD", 10, null, "meta-earlier");
+        sentSms();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         String uuid = monetization.smsPay("USD", 10, null, "meta-9");
         radioResult(sentSms().getSentIntent(), SmsManager.RESULT_ERROR_NO_SERVICE);
         assertTrue(waitFor("SMS CANCELLED " + uuid + " null"));
