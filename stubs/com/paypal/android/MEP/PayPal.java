@@ -1,7 +1,8 @@
 /*
- * Stand-in for the PayPal mobile payment library (it can't be had here). As a billing stand-in it
- * pays nothing by itself: checkout returns an Intent that carries the payment (EXTRA_PAYMENT) and
- * the delegate (EXTRA_DELEGATE); only a call of that delegate, by a test playing the payer, answers.
+ * Stand-in for the PayPal mobile payment library (it can't be had here); its settings change
+ * nothing. As a billing stand-in it pays nothing by itself: checkout returns an Intent that
+ * carries the payment (EXTRA_PAYMENT) and the delegate (EXTRA_DELEGATE); only a call of that
+ * delegate, by a test playing the payer, answers.
  */
 package com.paypal.android.MEP;
 
@@ -19,10 +20,6 @@ public class PayPal {
 
     public final String appId;
     public final int server;
-    private String language;
-    private int feesPayer;
-    private boolean shippingEnabled;
-    private boolean dynamicAmountCalculationEnabled;
 
     private PayPal(String appId, int server) {
         this.appId = appId;
@@ -43,19 +40,15 @@ public class PayPal {
     }
 
     public void setLanguage(String language) {
-        this.language = language;
     }
 
     public void setFeesPayer(int feesPayer) {
-        this.feesPayer = feesPayer;
     }
 
     public void setShippingEnabled(boolean shippingEnabled) {
-        this.shippingEnabled = shippingEnabled;
     }
 
     public void setDynamicAmountCalculationEnabled(boolean enabled) {
-        this.dynamicAmountCalculationEnabled = enabled;
     }
 
     public Intent checkout(PayPalPayment payment, Context context, PayPalResultDelegate delegate) {

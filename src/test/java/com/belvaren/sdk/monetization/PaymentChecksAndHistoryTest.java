@@ -23,15 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 public class PaymentChecksAndHistoryTest {
     private SdkHost host;
     private Monetization monetization;
-    private final PurchaseListener listener = new PurchaseListener() {
-        public void onPurchaseEventReceive(PaymentMethod method, PaymentState state, String transactionId, String metaInfo) {
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
         host = new SdkHost();
-        monetization = new Monetization(listener, host.app);
+        monetization = new Monetization(host.listener, host.app);
     }
 
     @After
@@ -109,6 +105,6 @@ public class PaymentChecksAndHistoryTest {
         monetization.resetAllConfirmations();
         assertEquals(3, monetization.getLostConfirmations().size());
 
-        assertTrue(monetization.unregisterListener(listener));
+        assertTrue(monetization.unregisterListener(host.listener));
     }
 }

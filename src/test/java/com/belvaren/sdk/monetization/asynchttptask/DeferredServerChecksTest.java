@@ -9,17 +9,11 @@ import com.belvaren.sdk.monetization.HttpAdapter;
 import com.belvaren.sdk.monetization.Monetization;
 import com.belvaren.sdk.monetization.MonetizationConfiguration;
 import com.belvaren.sdk.monetization.PaymentMethod;
-import com.belvaren.sdk.monetization.PaymentState;
-import com.belvaren.sdk.monetization.PurchaseListener;
 import com.belvaren.sdk.monetization.SdkHost;
-import com.belvaren.sdk.monetization.TransactionInfo;
 import com.belvaren.sdk.monetization.db.UpdateTariffs;
 import com.belvaren.sdk.monetization.paypal.PayPalManager;
 import com.belvaren.sdk.monetization.utils.TransactionInfoGetter;
 
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,30 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 public class DeferredServerChecksTest {
     private SdkHost host;
     private Monetization monetization;
-    private final List<String> events = new CopyOnWriteArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
         host = new SdkHost();
-        monetization = new Monetization(new PurchaseListener() {
-            public void onPurchaseEventReceive(PaymentMethod method, PaymentState state, String transactionId, String metaInfo) {
-                events.add(method + " " + state + " " + transactionId);
-            }
-        }, host.app);
+        monetization = new Monetization(host.listener, host.app);
     }
 
     @After
     public void tearDown() throws Exception {
         host.close();
-    }
-
-    private TransactionInfo stored(String transactionId) {
-        for (TransactionInfo transaction : monetization.getAllTransactions()) {
-            if (transaction.getTransactionId().equals(transactionId)) {
-                return transaction;
-            }
-        }
-        throw new AssertionError("not stored: " + transactionId);
     }
 
     private boolean pending(String urlPart) {
@@ -74,24 +54,20 @@ public class DeferredServerChecksTest {
         TransactionInfoGetter.startDelayForHttpTasks = 0;
         TransactionInfoGetter.httpCheckingTimeout = 1000;
         MonetizationConfiguration.setEmulationMode(true);
-        final String uuid = monetization.smsPay("USD", 10, null, "meta-d");
-        assertTrue(host.runUntil(10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return events.contains("SMS MONEY_CHARGED " + uuid);
-            }
-        }));
+        String uuid = monetization.smsPay("USD", 10, null, "meta-d");
+        assertTrue(host.waitFor("SMS MONEY_CHARGED " + uuid + " meta-d"));
         // the server had no answer while the purchase waited: the repeat check is kept
         Thread.sleep(1500);
         assertTrue(pending(uuid));
-        assertFalse(stored(uuid).isMonetizationServerInformed());
+        assertFalse(SdkHost.stored(monetization, uuid).isMonetizationServerInformed());
 
         // the timer's run, in unit test mode, with the answer the server gives later
         MonetizationConfiguration.unitTestMode = true;
         HttpAdapter.addUnitTestStub(uuid, "{\"result\":\"confirmed\"}");
         AsyncHttpTaskManager.processAllTaskManually(host.app);
         assertFalse(pending(uuid));
-        assertTrue(stored(uuid).isMonetizationServerInformed());
-        assertTrue(stored(uuid).isAndroidApplicationInformedAboutConfirmation());
+        assertTrue(SdkHost.stored(monetization, uuid).isMonetizationServerInformed());
+        assertTrue(SdkHost.stored(monetization, uuid).isAndroidApplicationInformedAboutConfirmation());
     }
 
     @Test
@@ -110,7 +86,7 @@ public class DeferredServerChecksTest {
 
         // a deferred PayPal check completes through PayPalManager
         assertFalse(pending("invoice.7"));
-        assertTrue(stored("invoice.7").isMonetizationServerInformed());
+        assertTrue(SdkHost.stored(monetization, "invoice.7").isMonetizationServerInformed());
         // a task not yet due is left alone, and a worker that throws leaves its task active
         assertTrue(pending("later"));
         assertTrue(pending("worker"));

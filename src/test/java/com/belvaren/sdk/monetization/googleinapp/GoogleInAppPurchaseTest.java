@@ -14,8 +14,6 @@ import android.os.Bundle;
 import com.android.vending.billing.IMarketBillingService;
 import com.belvaren.sdk.monetization.Monetization;
 import com.belvaren.sdk.monetization.PaymentMethod;
-import com.belvaren.sdk.monetization.PaymentState;
-import com.belvaren.sdk.monetization.PurchaseListener;
 import com.belvaren.sdk.monetization.SdkHost;
 import com.belvaren.sdk.monetization.TransactionInfo;
 import com.belvaren.sdk.monetization.exception.PurchaseInvalidBillingMethodException;
@@ -34,40 +32,25 @@ public class GoogleInAppPurchaseTest {
     static final String ORDER = "transactionId.android.test.purchased";
 
     private SdkHost host;
-    private final List<String> events = new CopyOnWriteArrayList<String>();
-    private final PurchaseListener listener = new PurchaseListener() {
-        public void onPurchaseEventReceive(PaymentMethod method, PaymentState state, String transactionId, String metaInfo) {
-            events.add(method + " " + state + " " + transactionId + " " + metaInfo);
-        }
-    };
-
     @After
     public void tearDown() throws Exception {
         host.close();
     }
 
-    private boolean waitFor(final String event) throws Exception {
-        return host.runUntil(10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return events.contains(event);
-            }
-        });
-    }
-
     private Monetization startWithMarketMock() throws Exception {
         host = new SdkHost();
         host.bindMarketMock();
-        return new Monetization(listener, host.app);
+        return new Monetization(host.listener, host.app);
     }
 
     @Test
     public void aPurchaseThroughTheMarketIsChargedThenConfirmed() throws Exception {
         Monetization monetization = startWithMarketMock();
         assertEquals("", monetization.googleAppInPay("android.test.purchased", "sword", "meta-g"));
-        assertTrue(waitFor("GOOGLE_APP_IN MONEY_CHARGED " + ORDER + " meta-g"));
+        assertTrue(host.waitFor("GOOGLE_APP_IN MONEY_CHARGED " + ORDER + " meta-g"));
 
         host.server.setPaymentStatus(ORDER, "confirmed");
-        assertTrue(waitFor("GOOGLE_APP_IN PURCHASE_CONFIRMED " + ORDER + " meta-g"));
+        assertTrue(host.waitFor("GOOGLE_APP_IN PURCHASE_CONFIRMED " + ORDER + " meta-g"));
         assertTrue(host.server.countRequests("/api1/notifier/in_app_notification") > 0);
 
         TransactionInfo stored = monetization.getAllTransactions().get(0);
@@ -83,8 +66,8 @@ public class GoogleInAppPurchaseTest {
     public void anOrderTheServerDoesNotConfirmEndsUnconfirmed() throws Exception {
         Monetization monetization = startWithMarketMock();
         monetization.googleAppInPay("android.test.purchased", "sword", "meta-u");
-        assertTrue(waitFor("GOOGLE_APP_IN MONEY_CHARGED " + ORDER + " meta-u"));
-        assertTrue(waitFor("GOOGLE_APP_IN UNABLE_TO_RECEIVE_CONFIRM " + ORDER + " meta-u"));
+        assertTrue(host.waitFor("GOOGLE_APP_IN MONEY_CHARGED " + ORDER + " meta-u"));
+        assertTrue(host.waitFor("GOOGLE_APP_IN UNABLE_TO_RECEIVE_CONFIRM " + ORDER + " meta-u"));
         assertFalse(monetization.getAllTransactions().get(0).isAndroidApplicationInformedAboutConfirmation());
     }
 
@@ -106,7 +89,7 @@ public class GoogleInAppPurchaseTest {
         };
         shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(SdkHost.MARKET_BIND).setPackage("com.android.vending"), new ComponentName("com.android.vending", "Market"), market);
-        Monetization monetization = new Monetization(listener, host.app);
+        Monetization monetization = new Monetization(host.listener, host.app);
         monetization.googleAppInPay("sword", null, "meta-c");
         assertTrue(host.runUntil(10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -118,7 +101,7 @@ public class GoogleInAppPurchaseTest {
         answer.putExtra("request_id", 7L);
         answer.putExtra("response_code", Consts.ResponseCode.RESULT_USER_CANCELED.ordinal());
         host.app.sendBroadcast(answer);
-        assertTrue(waitFor("GOOGLE_APP_IN CANCELLED null null"));
+        assertTrue(host.waitFor("GOOGLE_APP_IN CANCELLED null null"));
         assertTrue(monetization.getAllTransactions().isEmpty());
     }
 
@@ -135,14 +118,14 @@ public class GoogleInAppPurchaseTest {
                 return false;
             }
         });
-        assertTrue(events.isEmpty());
+        assertTrue(host.events.isEmpty());
         assertTrue(monetization.getAllTransactions().isEmpty());
     }
 
     @Test
     public void withNoMarketToBindTheSdkStartsWithoutGoogleInApp() throws Exception {
         host = new SdkHost();
-        Monetization monetization = new Monetization(listener, host.app);
+        Monetization monetization = new Monetization(host.listener, host.app);
         assertFalse(monetization.isPaymentMethodAvailable(PaymentMethod.GOOGLE_APP_IN));
         try {
             monetization.googleAppInPay("sword", null, "meta-n");

@@ -12,8 +12,6 @@ import android.os.Bundle;
 import com.belvaren.sdk.monetization.Monetization;
 import com.belvaren.sdk.monetization.MonetizationConfiguration;
 import com.belvaren.sdk.monetization.PaymentMethod;
-import com.belvaren.sdk.monetization.PaymentState;
-import com.belvaren.sdk.monetization.PurchaseListener;
 import com.belvaren.sdk.monetization.SdkHost;
 import com.belvaren.sdk.monetization.TransactionInfo;
 import com.belvaren.sdk.monetization.exception.PurchaseException;
@@ -22,9 +20,7 @@ import com.paypal.android.MEP.PayPalPayment;
 import com.paypal.android.MEP.PayPalResultDelegate;
 
 import java.math.BigDecimal;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 public class PayPalPurchaseTest {
     private SdkHost host;
     private Monetization monetization;
-    private final List<String> events = new CopyOnWriteArrayList<String>();
     private Intent checkout;
 
     @Before
@@ -47,24 +42,12 @@ public class PayPalPurchaseTest {
         metaData.putString("com.belvaren.sdk.monetization.PAYPAL_LIVE_ID", "APP-1");
         metaData.putBoolean("com.belvaren.sdk.monetization.PAYPAL_SANDBOX_ENABLED", true);
         host.setMetaData(metaData);
-        monetization = new Monetization(new PurchaseListener() {
-            public void onPurchaseEventReceive(PaymentMethod method, PaymentState state, String transactionId, String metaInfo) {
-                events.add(method + " " + state + " " + transactionId + " " + metaInfo);
-            }
-        }, host.app);
+        monetization = new Monetization(host.listener, host.app);
     }
 
     @After
     public void tearDown() throws Exception {
         host.close();
-    }
-
-    private boolean waitFor(final String event) throws Exception {
-        return host.runUntil(10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return events.contains(event);
-            }
-        });
     }
 
     /**
@@ -92,9 +75,9 @@ public class PayPalPurchaseTest {
         assertTrue(payment.ipnUrl.startsWith(host.server.getUrl() + "/paypal_notification/"));
 
         payer.onPaymentSucceeded("PAY-1", "COMPLETED");
-        assertTrue(waitFor("PAYPAL MONEY_CHARGED invoice.PAY-1 meta-p"));
+        assertTrue(host.waitFor("PAYPAL MONEY_CHARGED invoice.PAY-1 meta-p"));
         host.server.setPaymentStatus("invoice.PAY-1", "confirmed");
-        assertTrue(waitFor("PAYPAL PURCHASE_CONFIRMED invoice.PAY-1 meta-p"));
+        assertTrue(host.waitFor("PAYPAL PURCHASE_CONFIRMED invoice.PAY-1 meta-p"));
 
         TransactionInfo stored = monetization.getAllTransactions().get(0);
         assertEquals("invoice.PAY-1", stored.getTransactionId());
@@ -109,7 +92,7 @@ public class PayPalPurchaseTest {
     public void thePayerCancelling() throws Exception {
         monetization.payPalPay(500, "EUR", "meta-c", "Shop", "sword");
         checkout().onPaymentCanceled("CANCELED");
-        assertTrue(waitFor("PAYPAL CANCELLED null meta-c"));
+        assertTrue(host.waitFor("PAYPAL CANCELLED null meta-c"));
         assertTrue(monetization.getAllTransactions().isEmpty());
     }
 
@@ -137,6 +120,6 @@ public class PayPalPurchaseTest {
     public void unitTestModeEmulatesACancel() throws Exception {
         MonetizationConfiguration.unitTestMode = true;
         monetization.payPalPay(500, "USD", "test_mode_emulate_cancel", "Shop", "sword");
-        assertTrue(waitFor("PAYPAL CANCELLED null test_mode_emulate_cancel"));
+        assertTrue(host.waitFor("PAYPAL CANCELLED null test_mode_emulate_cancel"));
     }
 }

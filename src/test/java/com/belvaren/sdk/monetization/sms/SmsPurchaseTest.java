@@ -16,18 +16,13 @@ import android.telephony.SmsManager;
 import com.belvaren.sdk.monetization.AsyncHttpSynchronizerTest;
 import com.belvaren.sdk.monetization.Monetization;
 import com.belvaren.sdk.monetization.MonetizationConfiguration;
-import com.belvaren.sdk.monetization.PaymentMethod;
-import com.belvaren.sdk.monetization.PaymentState;
-import com.belvaren.sdk.monetization.PurchaseListener;
 import com.belvaren.sdk.monetization.SdkHost;
 import com.belvaren.sdk.monetization.TransactionInfo;
 import com.belvaren.sdk.monetization.db.UpdateTariffs;
 import com.belvaren.sdk.monetization.exception.PurchaseException;
 
 import java.io.ByteArrayOutputStream;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,18 +35,13 @@ import org.robolectric.shadows.ShadowSmsManager;
 public class SmsPurchaseTest {
     private SdkHost host;
     private Monetization monetization;
-    private final List<String> events = new CopyOnWriteArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
         host = new SdkHost();
         AsyncHttpSynchronizerTest.serveStart(host);
         new UpdateTariffs(host.app).doUpdateTariffs();
-        monetization = new Monetization(new PurchaseListener() {
-            public void onPurchaseEventReceive(PaymentMethod method, PaymentState state, String transactionId, String metaInfo) {
-                events.add(method + " " + state + " " + transactionId + " " + metaInfo);
-            }
-        }, host.app);
+        monetization = new Monetization(host.listener, host.app);
     }
 
     @After
@@ -106,14 +96,6 @@ public class SmsPurchaseTest {
         host.app.sendOrderedBroadcast(shadowOf(pendingIntent).getSavedIntent(), null, null, null, resultCode, null, null);
     }
 
-    private boolean waitFor(final String event) throws Exception {
-        return host.runUntil(10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return events.contains(event);
-            }
-        });
-    }
-
     private ShadowSmsManager.TextSmsParams sentSms() throws Exception {
         assertTrue(host.runUntil(10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -121,15 +103,6 @@ public class SmsPurchaseTest {
             }
         }));
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-    }
-
-    private TransactionInfo stored(String transactionId) {
-        for (TransactionInfo transaction : monetization.getAllTransactions()) {
-            if (transaction.getTransactionId().equals(transactionId)) {
-                return transaction;
-            }
-        }
-        throw new AssertionError("not stored: " + transactionId);
     }
 
     @Test
@@ -143,14 +116,14 @@ public class SmsPurchaseTest {
         radioResult(sms.getDeliveryIntent(), Activity.RESULT_OK);
 
         receiveSms("android.provider.Telephony.SMS_RECEIVED", null, "ok " + uuid);
-        assertTrue(waitFor("SMS MONEY_CHARGED " + uuid + " meta-7"));
+        assertTrue(host.waitFor("SMS MONEY_CHARGED " + uuid + " meta-7"));
         assertTrue(monetization.isSmsPaidByGuid(uuid));
 
         host.server.setPaymentStatus(uuid, "confirmed");
-        assertTrue(waitFor("SMS PURCHASE_CONFIRMED " + uuid + " meta-7"));
-        assertEquals("SMS MONEY_CHARGED " + uuid + " meta-7", events.get(0));
+        assertTrue(host.waitFor("SMS PURCHASE_CONFIRMED " + uuid + " meta-7"));
+        assertEquals("SMS MONEY_CHARGED " + uuid + " meta-7", host.events.get(0));
         assertTrue(monetization.checkTransactionLocallyByMetaInfo("meta-7"));
-        TransactionInfo stored = stored(uuid);
+        TransactionInfo stored = SdkHost.stored(monetization, uuid);
         assertTrue(stored.isMoneyCharged());
         assertTrue(stored.isMonetizationServerInformed());
         assertTrue(stored.isAndroidApplicationInformedAboutMoneyCharged());
@@ -170,9 +143,9 @@ public class SmsPurchaseTest {
     public void theEmulatedPurchaseSendsNoSms() throws Exception {
         MonetizationConfiguration.setEmulationMode(true);
         String uuid = monetization.smsPay("USD", 10, null, "meta-8");
-        assertTrue(waitFor("SMS MONEY_CHARGED " + uuid + " meta-8"));
+        assertTrue(host.waitFor("SMS MONEY_CHARGED " + uuid + " meta-8"));
         host.server.setPaymentStatus(uuid, "confirmed");
-        assertTrue(waitFor("SMS PURCHASE_CONFIRMED " + uuid + " meta-8"));
+        assertTrue(host.waitFor("SMS PURCHASE_CONFIRMED " + uuid + " meta-8"));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         assertTrue(monetization.isSmsPaidByGuid(uuid));
     }
@@ -184,7 +157,7 @@ public class SmsPurchaseTest {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         String uuid = monetization.smsPay("USD", 10, null, "meta-9");
         radioResult(sentSms().getSentIntent(), SmsManager.RESULT_ERROR_NO_SERVICE);
-        assertTrue(waitFor("SMS CANCELLED " + uuid + " null"));
+        assertTrue(host.waitFor("SMS CANCELLED " + uuid + " null"));
     }
 
     @Test
@@ -199,8 +172,8 @@ public class SmsPurchaseTest {
                 return false;
             }
         });
-        assertTrue(events.isEmpty());
+        assertTrue(host.events.isEmpty());
         assertFalse(monetization.isSmsPaidByGuid(uuid));
-        assertFalse(stored(uuid).isMoneyCharged());
+        assertFalse(SdkHost.stored(monetization, uuid).isMoneyCharged());
     }
 }
