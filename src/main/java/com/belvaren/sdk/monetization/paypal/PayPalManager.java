@@ -240,8 +240,8 @@ public class PayPalManager {
                     expressCheckoutPayment.setRecipient(this.donateServiceUtils
                             .isPayPalSanboxEnabled() ? sandboxRecipient
                             : liveRecipient);
-                    expressCheckoutPayment.setSubtotal(new BigDecimal(
-                            this.priceCents / 100.0F));
+                    expressCheckoutPayment.setSubtotal(BigDecimal.valueOf(
+                            this.priceCents, 2));
                     expressCheckoutPayment.setPaymentType(3);
 
                     String deviceInfo = "mcc=" + this.donateServiceUtils.getMCC()

@@ -67,10 +67,10 @@ public class PayPalPurchaseTest {
 
     @Test
     public void aPaidPaymentIsChargedThenConfirmed() throws Exception {
-        assertNull(monetization.payPalPay(500, "USD", "meta-p", "Shop", "sword"));
+        assertNull(monetization.payPalPay(99, "USD", "meta-p", "Shop", "sword"));
         PayPalResultDelegate payer = checkout();
         PayPalPayment payment = (PayPalPayment) checkout.getSerializableExtra(PayPal.EXTRA_PAYMENT);
-        assertEquals(0, new BigDecimal("5.00").compareTo(payment.subtotal));
+        assertEquals(new BigDecimal("0.99"), payment.subtotal);
         assertEquals("USD", payment.currencyType);
         assertTrue(payment.ipnUrl.startsWith(host.server.getUrl() + "/paypal_notification/"));
 
