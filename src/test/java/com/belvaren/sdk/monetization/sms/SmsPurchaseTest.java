@@ -131,6 +131,14 @@ public class SmsPurchaseTest {
     }
 
     @Test
+    public void anAnswerByDataSmsToPort1235Charges() throws Exception {
+        String uuid = monetization.smsPay("USD", 10, null, "meta-11");
+        sentSms();
+        receiveSms("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:1235"), "ok " + uuid + " paid");
+        assertTrue(host.waitFor("SMS MONEY_CHARGED " + uuid + " meta-11"));
+    }
+
+    @Test
     public void noTariffForTheAmountIsRefused() {
         try {
             monetization.smsPay("USD", 11, null, "meta-1");
