@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 
 import com.belvaren.sdk.monetization.AsyncHttpSynchronizerTest;
+import com.belvaren.sdk.monetization.DonateDataService;
 import com.belvaren.sdk.monetization.Monetization;
 import com.belvaren.sdk.monetization.MonetizationConfiguration;
 import com.belvaren.sdk.monetization.SdkHost;
@@ -96,10 +97,14 @@ public class SmsPurchaseTest {
         host.app.sendOrderedBroadcast(shadowOf(pendingIntent).getSavedIntent(), null, null, null, resultCode, null, null);
     }
 
+    /**
+     * The SMS that the SDK sent, once the SDK has also stored its transaction: no answer comes sooner.
+     */
     private ShadowSmsManager.TextSmsParams sentSms() throws Exception {
         assertTrue(host.runUntil(10000, new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null;
+                ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+                return sms != null && DonateDataService.isDonateSmsAnswer(host.app, "ok " + sms.getText().split(" ")[1]);
             }
         }));
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
