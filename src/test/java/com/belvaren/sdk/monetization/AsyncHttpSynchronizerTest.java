@@ -9,6 +9,8 @@ import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
 import com.belvaren.sdk.monetization.db.ServerSettingsManager;
 import com.belvaren.sdk.monetization.db.TransactionLog;
 import com.belvaren.sdk.monetization.db.UpdateTariffs;
+import com.belvaren.sdk.monetization.transactionstorage.TransactionRecordInfo;
+import com.belvaren.sdk.monetization.transactionstorage.TransactionStorageDbAdapter;
 import com.belvaren.sdk.monetization.transactionstorage.TransactionStorageManager;
 
 import java.text.SimpleDateFormat;
@@ -165,14 +167,15 @@ public class AsyncHttpSynchronizerTest {
     public void aTransactionAlreadyStoredIsUpdatedNotAddedTwice() throws Exception {
         serveStart(host);
         new BillingManagerHelper(host.app, PaymentMethod.GOOGLE_APP_IN).saveTransactionToDatabase("order-1", "meta-1", "sword", "sword");
-        Monetization monetization = new Monetization(null, host.app);
-        assertFalse(monetization.getAllTransactions().get(0).isMonetizationServerInformed());
+        // no start here: its own restore would race this one
+        TransactionStorageDbAdapter storage = new TransactionStorageDbAdapter(host.app);
+        assertFalse(storage.findByTransactionId("order-1").getTransactionInfo().isMonetizationServerInformed());
 
         new TransactionStorageManager(host.app).restoreTransactionsFromServer();
 
-        List<TransactionInfo> transactions = monetization.getAllTransactions();
+        List<TransactionRecordInfo> transactions = storage.getTransactions(false, false);
         assertEquals(1, transactions.size());
-        assertTrue(transactions.get(0).isMonetizationServerInformed());
-        assertTrue(transactions.get(0).isApplicationServerInformed());
+        assertTrue(transactions.get(0).getTransactionInfo().isMonetizationServerInformed());
+        assertTrue(transactions.get(0).getTransactionInfo().isApplicationServerInformed());
     }
 }
