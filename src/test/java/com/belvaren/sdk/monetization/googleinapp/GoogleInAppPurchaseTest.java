@@ -56,10 +56,7 @@ public class GoogleInAppPurchaseTest {
         TransactionInfo stored = monetization.getAllTransactions().get(0);
         assertEquals(ORDER, stored.getTransactionId());
         assertEquals("meta-g", stored.getMetaInfo());
-        assertTrue(stored.isMoneyCharged());
-        assertTrue(stored.isMonetizationServerInformed());
-        assertTrue(stored.isAndroidApplicationInformedAboutMoneyCharged());
-        assertTrue(stored.isAndroidApplicationInformedAboutConfirmation());
+        SdkHost.assertChargedAndConfirmed(stored);
     }
 
     @Test

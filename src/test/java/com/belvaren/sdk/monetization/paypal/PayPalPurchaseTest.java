@@ -82,10 +82,7 @@ public class PayPalPurchaseTest {
         TransactionInfo stored = monetization.getAllTransactions().get(0);
         assertEquals("invoice.PAY-1", stored.getTransactionId());
         assertEquals("meta-p", stored.getMetaInfo());
-        assertTrue(stored.isMoneyCharged());
-        assertTrue(stored.isMonetizationServerInformed());
-        assertTrue(stored.isAndroidApplicationInformedAboutMoneyCharged());
-        assertTrue(stored.isAndroidApplicationInformedAboutConfirmation());
+        SdkHost.assertChargedAndConfirmed(stored);
     }
 
     @Test

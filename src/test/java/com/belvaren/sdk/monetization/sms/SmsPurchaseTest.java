@@ -129,10 +129,7 @@ public class SmsPurchaseTest {
         assertEquals("SMS MONEY_CHARGED " + uuid + " meta-7", host.events.get(0));
         assertTrue(monetization.checkTransactionLocallyByMetaInfo("meta-7"));
         TransactionInfo stored = SdkHost.stored(monetization, uuid);
-        assertTrue(stored.isMoneyCharged());
-        assertTrue(stored.isMonetizationServerInformed());
-        assertTrue(stored.isAndroidApplicationInformedAboutMoneyCharged());
-        assertTrue(stored.isAndroidApplicationInformedAboutConfirmation());
+        SdkHost.assertChargedAndConfirmed(stored);
     }
 
     @Test
