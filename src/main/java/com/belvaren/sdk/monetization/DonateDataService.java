@@ -144,9 +144,11 @@ public class DonateDataService extends Service implements IDonatePurchasing {
 
     public class SmsSendReceiver extends BroadcastReceiver {
         PurchaseListener purchaseListener;
+        String smsUuid;
 
-        public SmsSendReceiver(PurchaseListener purchaseListener) {
+        public SmsSendReceiver(String smsUuid, PurchaseListener purchaseListener) {
             this.purchaseListener = purchaseListener;
+            this.smsUuid = smsUuid;
         }
 
         @Override
@@ -157,6 +159,9 @@ public class DonateDataService extends Service implements IDonatePurchasing {
             boolean hasErrors = false;
 
             String transactionId = (String) intent.getSerializableExtra("sms_uuid");
+            if (!smsUuid.equals(transactionId))
+                return;
+            unregisterReceiver(this);
 
             // We could react to error codes if needed
             switch (getResultCode()) {
@@ -178,7 +183,8 @@ public class DonateDataService extends Service implements IDonatePurchasing {
                 Log.d("MONETIZATION", "Statuses:  remove status from hash, sms isn't sent");
                 transactionLog.add(PaymentMethod.SMS.toString(), transactionId, "Statuses:  sms isn't sent", false);
                 smsStatusesDelivery.remove(transactionId);
-                this.purchaseListener.onPurchaseEventReceive(PaymentMethod.SMS, PaymentState.CANCELLED, transactionId, null);
+                if (this.purchaseListener != null)
+                    this.purchaseListener.onPurchaseEventReceive(PaymentMethod.SMS, PaymentState.CANCELLED, transactionId, null);
             }
         }
     }
@@ -196,6 +202,8 @@ public class DonateDataService extends Service implements IDonatePurchasing {
         public void onReceive(Context context, Intent intent) {
             Log.i("MONETIZATION", "SMS Deliver onReceive: " + getResultCode());
             String transactionId = (String) intent.getSerializableExtra("sms_uuid");
+            if (!smsUuid.equals(transactionId))
+                return;
             transactionLog.add(PaymentMethod.SMS.toString(), transactionId, " deliver receiver: sms delivered ", false);
 
             // We could react to error codes if needed
@@ -209,7 +217,9 @@ public class DonateDataService extends Service implements IDonatePurchasing {
                 case Activity.RESULT_CANCELED:
                     Log.d("MONETIZATION", "Statuses:  remove status from hash, delivery-no");
                     smsStatusesDelivery.remove(transactionId);
-                    this.purchaseListener.onPurchaseEventReceive(PaymentMethod.SMS, PaymentState.CANCELLED, transactionId, null);
+                    unregisterReceiver(this);
+                    if (this.purchaseListener != null)
+                        this.purchaseListener.onPurchaseEventReceive(PaymentMethod.SMS, PaymentState.CANCELLED, transactionId, null);
                     break;
             }
 
@@ -228,9 +238,11 @@ public class DonateDataService extends Service implements IDonatePurchasing {
                 String productName = "";
                 int emulation = 0;
                     if (!MonetizationConfiguration.unitTestMode) {
-                        if (smsSentCount > 10)
-                            throw new RuntimeException("Too many sms sent!!! More than 10. Stopped fraud");
-                        smsSentCount++;
+                        synchronized (sendLock) {
+                            if (smsSentCount > 10)
+                                throw new RuntimeException("Too many sms sent!!! More than 10. Stopped fraud");
+                            smsSentCount++;
+                        }
                     }
                     ContentValues cv = (ContentValues) smsValues;
                     phone = cv.getAsString("phone");
@@ -244,11 +256,11 @@ public class DonateDataService extends Service implements IDonatePurchasing {
                 Intent sentSmsIntent = new Intent(ACTION_SMS_SENT);
                 sentSmsIntent.putExtra("sms_uuid", smsUuid);
                 // a request code of its own, so that each SMS's PendingIntent carries its own uuid
-                PendingIntent sentPendingIntent = PendingIntent.getBroadcast(DonateDataService.this, smsUuid.hashCode(), sentSmsIntent, 0);
+                PendingIntent sentPendingIntent = PendingIntent.getBroadcast(DonateDataService.this, smsUuid.hashCode(), sentSmsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 Intent deliverSmsIntent = new Intent(ACTION_SMS_DELIVER);
                 deliverSmsIntent.putExtra("sms_uuid", smsUuid);
-                PendingIntent deliverPendingIntent = PendingIntent.getBroadcast(DonateDataService.this, smsUuid.hashCode(), deliverSmsIntent, 0);
+                PendingIntent deliverPendingIntent = PendingIntent.getBroadcast(DonateDataService.this, smsUuid.hashCode(), deliverSmsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     Log.d("MONETIZATION", "Statuses:  add new "+smsUuid);
                 smsStatusesDelivery.add(smsUuid, metaInfo);
@@ -261,7 +273,7 @@ public class DonateDataService extends Service implements IDonatePurchasing {
 
                 transactionLog.add(PaymentMethod.SMS.toString(), smsUuid, " send sms ", false);
 
-                SmsSendReceiver smsSendReceiver = new SmsSendReceiver(purchaseListener);
+                SmsSendReceiver smsSendReceiver = new SmsSendReceiver(smsUuid, purchaseListener);
                 registerReceiver(smsSendReceiver, new IntentFilter(ACTION_SMS_SENT));
 
                 SmsDeliverReceiver smsDeliverReceiver = new SmsDeliverReceiver(smsUuid, purchaseListener);

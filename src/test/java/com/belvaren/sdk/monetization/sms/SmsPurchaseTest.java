@@ -23,6 +23,7 @@ import com.belvaren.sdk.monetization.db.UpdateTariffs;
 import com.belvaren.sdk.monetization.exception.PurchaseException;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -161,13 +162,29 @@ public class SmsPurchaseTest {
     }
 
     @Test
-    public void theRadiosFailureCancels() throws Exception {
-        monetization.smsPay("USD", 10, null, "meta-earlier");
-        sentSms();
+    public void theRadiosFailureCancelsOnce() throws Exception {
+        String earlier = monetization.smsPay("USD", 10, null, "meta-earlier");
+        ShadowSmsManager.TextSmsParams earlierSms = sentSms();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         String uuid = monetization.smsPay("USD", 10, null, "meta-9");
         radioResult(sentSms().getSentIntent(), SmsManager.RESULT_ERROR_NO_SERVICE);
         assertTrue(host.waitFor("SMS CANCELLED " + uuid + " null"));
+        radioResult(earlierSms.getDeliveryIntent(), Activity.RESULT_CANCELED);
+        assertTrue(host.waitFor("SMS CANCELLED " + earlier + " null"));
+        assertEquals(1, Collections.frequency(host.events, "SMS CANCELLED " + earlier + " null"));
+    }
+
+    @Test
+    public void withNoListenerTheRadiosFailuresOnlyDropTheSms() throws Exception {
+        final String uuid = new Monetization(null, host.app).smsPay("USD", 10, null, "meta-12");
+        ShadowSmsManager.TextSmsParams sms = sentSms();
+        radioResult(sms.getSentIntent(), SmsManager.RESULT_ERROR_NO_SERVICE);
+        radioResult(sms.getDeliveryIntent(), Activity.RESULT_CANCELED);
+        assertTrue(host.runUntil(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !DonateDataService.smsStatusesDelivery.isGuidExist(uuid);
+            }
+        }));
     }
 
     @Test
