@@ -322,7 +322,7 @@ public class Monetization implements IDonatePurchasing {
         String requestedUrl = serviceUtils.getServerHost() + "/api1/billing/get_payment_status_by_meta_info?meta_info=" + URLEncoder.encode(meta_inf);
         requestedUrl += "&MNC=" + serviceUtils.getMNC();
         requestedUrl += "&MCC=" + serviceUtils.getMCC();
-        requestedUrl += "&android_account=" + serviceUtils.getPrimaryAccountName("");
+        requestedUrl += "&android_account=" + URLEncoder.encode(serviceUtils.getPrimaryAccountName(""));
         requestedUrl += "&imei=" + serviceUtils.getIMEI();
 
         String responseData = serviceUtils.readHttpContent(requestedUrl);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 
 import com.belvaren.sdk.monetization.db.DonateDatabaseHelper;
 import com.belvaren.sdk.monetization.db.ServerSettingsManager;
@@ -13,6 +17,7 @@ import com.belvaren.sdk.monetization.transactionstorage.TransactionRecordInfo;
 import com.belvaren.sdk.monetization.transactionstorage.TransactionStorageDbAdapter;
 import com.belvaren.sdk.monetization.transactionstorage.TransactionStorageManager;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -79,6 +84,7 @@ public class AsyncHttpSynchronizerTest {
     @Test
     public void startStoresWhatTheServerServesAndSendsTheLog() throws Exception {
         serveStart(host);
+        shadowOf(AccountManager.get(host.app)).addAccount(new Account("ann+pay@example.com", "com.google"));
         TransactionLog.add(host.app, "before the start", false);
         Monetization monetization = start(host, null);
         assertTrue(host.runUntil(10000, new Callable<Boolean>() {
@@ -108,6 +114,11 @@ public class AsyncHttpSynchronizerTest {
         assertEquals("sword", restored.getProductName());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-05 12:30:00"), restored.getTransactionDate());
         assertTrue(restored.isMoneyCharged());
+        for (String request : host.server.requests) {
+            if (request.startsWith(TRANSACTIONS + "?")) {
+                assertTrue(request, request.contains("&account=" + URLEncoder.encode("ann+pay@example.com", "UTF-8")));
+            }
+        }
 
         // a second start within 12 hours asks for no tariffs
         int tariffRequests = host.server.countRequests(TARIFFS);

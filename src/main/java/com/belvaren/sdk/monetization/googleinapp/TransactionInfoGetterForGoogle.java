@@ -16,6 +16,8 @@ import com.belvaren.sdk.monetization.base64.Base64;
 import com.belvaren.sdk.monetization.db.TransactionLog;
 import com.belvaren.sdk.monetization.utils.TransactionInfoGetter;
 
+import java.net.URLEncoder;
+
 /**
  * Platform specific code for confirmation server.
  */
@@ -62,13 +64,13 @@ public class TransactionInfoGetterForGoogle extends TransactionInfoGetter {
         +"&imei="+donateServiceUtils.getIMEI()
         +"&phone_number="+donateServiceUtils.getPhoneNumber()
         +"&mcc="+donateServiceUtils.getMCC()
-        +"&android_account="+androidAccountName
+        +"&android_account="+URLEncoder.encode(androidAccountName)
         +"&mnc="+donateServiceUtils.getMNC()
         +"&encoded_test_meta_info="+encodedTestMetaInfo;
         if ((purchaseInfo.productName != null) 
                 && (purchaseInfo.productName.trim().length()>0)) {
             String encodedProductName = Base64.encode(purchaseInfo.productName.getBytes());
-            notificationUrl+="&product_name="+encodedProductName;
+            notificationUrl+="&product_name="+URLEncoder.encode(encodedProductName);
         }
     }
 

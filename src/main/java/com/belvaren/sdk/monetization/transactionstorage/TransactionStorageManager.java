@@ -10,6 +10,7 @@ import com.belvaren.sdk.monetization.PaymentMethod;
 import com.belvaren.sdk.monetization.db.ServerSettingsManager;
 import com.belvaren.sdk.monetization.exception.PurchaseConfigurationException;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
@@ -43,12 +44,12 @@ public class TransactionStorageManager {
 
 		String phoneNumber = utils.getPhoneNumber();
 		if (phoneNumber != null && !phoneNumber.trim().equals("")){
-			url = url + "&phone_number=" + phoneNumber;
+			url = url + "&phone_number=" + URLEncoder.encode(phoneNumber);
 		}
 
 		String account = utils.getPrimaryAccountName(null);
 		if (account != null && !account.trim().equals("")){
-			url = url + "&account=" + account;
+			url = url + "&account=" + URLEncoder.encode(account);
 		}
 
 		String imei = utils.getIMEI();

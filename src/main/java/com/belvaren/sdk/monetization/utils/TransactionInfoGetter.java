@@ -12,6 +12,8 @@ import com.belvaren.sdk.monetization.db.TransactionLog;
 import com.belvaren.sdk.monetization.transactionstorage.TransactionRecordInfo;
 import com.belvaren.sdk.monetization.transactionstorage.TransactionStorageDbAdapter;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 public abstract class TransactionInfoGetter {
@@ -124,14 +126,14 @@ public abstract class TransactionInfoGetter {
 		url = url + "&MCC=" + mcc;
 
 		String account = utils.getPrimaryAccountName("");
-		url = url + "&account=" + account;
+		url = url + "&account=" + URLEncoder.encode(account);
 
 		String imei = utils.getIMEI();
 		url = url + "&imei=" + imei;
 
 		if (productName != null) {
 			String encodedBytesProductName = Base64.encode(productName.getBytes());
-			url = url + "&product_name=" + encodedBytesProductName;
+			url = url + "&product_name=" + URLEncoder.encode(encodedBytesProductName);
 		}
 
 		return url;
