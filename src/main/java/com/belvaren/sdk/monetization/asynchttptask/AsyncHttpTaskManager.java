@@ -80,12 +80,16 @@ public class AsyncHttpTaskManager {
 	 */
 	private synchronized void processAllPendingTasks(Context context) {
 		AsyncHttpDbAdapter db = new AsyncHttpDbAdapter(context);
-		List<HttpTaskInfo> taskInfos = db.getAllPendingHttpTasks();
-		Log.d("MONETIZATION", "processAllHttpTasks called. Pending " + taskInfos.size() + " tasks");
+		List<HttpTaskInfo> taskInfos;
+		// Under the lock of addAsyncTask, so a task added meanwhile finds the timer running.
+		synchronized (AsyncHttpTaskManager.class) {
+			taskInfos = db.getAllPendingHttpTasks();
+			Log.d("MONETIZATION", "processAllHttpTasks called. Pending " + taskInfos.size() + " tasks");
 
-		// With nothing pending the timer stops; adding a task restarts it through startTimer.
-		if (taskInfos.size() == 0)
-			cancelTimer();
+			// With nothing pending the timer stops; adding a task restarts it through startTimer.
+			if (taskInfos.size() == 0)
+				cancelTimer();
+		}
 
 		final long currentTime = System.currentTimeMillis();
 

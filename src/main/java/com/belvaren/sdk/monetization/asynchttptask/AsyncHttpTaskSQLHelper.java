@@ -28,6 +28,8 @@ public class AsyncHttpTaskSQLHelper extends SQLiteOpenHelper {
 		// Schema version 10; changing it runs onUpgrade for existing installs.
 		super(context, databaseName, null, 10);
 		this.context = context;
+		// the database directory of the app that hosts the SDK
+		databasePath = context.getDatabasePath(databaseName).getParent() + "/";
 		// Only the first helper opens the database; later ones reuse the static handle until close
 		// clears it.
 		if (dataBase == null)

@@ -69,6 +69,11 @@ public class InAppBillingManager implements ResponseObserver {
      */
     public InAppBillingManager(Context context, PurchaseListener listener) throws  PurchaseException {
 
+        promotionId = new DonateServiceUtils(context).getPromotionId();
+        if (promotionId == null || promotionId.trim().length() == 0) {
+            throw new PurchaseConfigurationException("com.belvaren.sdk.monetization.PROMOTION_ID cannot be empty");
+        }
+
         if(listener!=null) {
             synchronized (listenerLock) {
                 if(this.listener!=null) {
@@ -87,12 +92,6 @@ public class InAppBillingManager implements ResponseObserver {
 
         // Checked once here; isBillingAvailable() returns this cached value afterwards.
         billingSupported = billingService.checkBillingSupported();
-        promotionId = new DonateServiceUtils(context).getPromotionId();
-        // Fails after the listener and observer are already registered, so a caught exception
-        // leaves them in place.
-        if (promotionId == null || promotionId.trim().length() == 0) {
-            throw new PurchaseConfigurationException("com.belvaren.sdk.monetization.PROMOTION_ID cannot be empty");
-        }
 
     }
 
@@ -201,11 +200,12 @@ public class InAppBillingManager implements ResponseObserver {
             confirmThread.start();
         }
 
-        if(listener!=null) {
+        PurchaseListener listener1 = getListener();
+        if(listener1!=null) {
             try {
                 //FAILED is only reported when an order id is known
                 if ( !PaymentState.FAILED.equals(purchaseState) || responseInfo.orderId!=null) {
-                   listener.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN, purchaseState, responseInfo.orderId, developerPayload);
+                   listener1.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN, purchaseState, responseInfo.orderId, developerPayload);
                 }
                 if (responseInfo.orderId != null) {
                     // Marked as informed even when a FAILED event was suppressed, as long as an

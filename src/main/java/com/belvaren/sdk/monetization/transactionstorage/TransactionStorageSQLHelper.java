@@ -34,6 +34,8 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper{
 
 		super(context, DATABASE_NAME, null, 10);
 		this.context = context;
+		// the database directory of the app that hosts the SDK
+		DATABASE_DIRECTORY = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		if (dataBase == null) {
 			dataBase = this.getWritableDatabase();
 		}
