@@ -27,6 +27,12 @@ public class PaymentChecksAndHistoryTest {
     @Before
     public void setUp() throws Exception {
         host = new SdkHost();
+        // the history that the start brings from the server, served before the start: a second start
+        // while the first one's restore runs would restore nothing
+        host.server.serve("/api1/transaction_list/get_transactions", "{\"error\":0,\"transactions\":["
+                + "{\"transaction_id\":\"sms-1\",\"payment_method\":1,\"meta_info\":\"m1\",\"product_name\":\"p1\",\"event_date\":\"2026-01-01 10:00:00\",\"app_server_informed\":true},"
+                + "{\"transaction_id\":\"order-2\",\"payment_method\":2,\"meta_info\":\"m2\",\"product_name\":\"p2\",\"event_date\":\"2026-01-02 10:00:00\",\"app_server_informed\":false},"
+                + "{\"transaction_id\":\"invoice.3\",\"payment_method\":3,\"meta_info\":\"m3\",\"product_name\":\"p3\",\"event_date\":\"2026-01-03 10:00:00\",\"app_server_informed\":false}]}");
         monetization = new Monetization(host.listener, host.app);
     }
 
@@ -79,12 +85,6 @@ public class PaymentChecksAndHistoryTest {
 
     @Test
     public void theHistoryOfPurchasesToReconcile() throws Exception {
-        // the history that the start brings from the server
-        host.server.serve("/api1/transaction_list/get_transactions", "{\"error\":0,\"transactions\":["
-                + "{\"transaction_id\":\"sms-1\",\"payment_method\":1,\"meta_info\":\"m1\",\"product_name\":\"p1\",\"event_date\":\"2026-01-01 10:00:00\",\"app_server_informed\":true},"
-                + "{\"transaction_id\":\"order-2\",\"payment_method\":2,\"meta_info\":\"m2\",\"product_name\":\"p2\",\"event_date\":\"2026-01-02 10:00:00\",\"app_server_informed\":false},"
-                + "{\"transaction_id\":\"invoice.3\",\"payment_method\":3,\"meta_info\":\"m3\",\"product_name\":\"p3\",\"event_date\":\"2026-01-03 10:00:00\",\"app_server_informed\":false}]}");
-        new MonetizationInitializer(host.app);
         assertTrue(host.runUntil(10000, new Callable<Boolean>() {
             public Boolean call() {
                 return new ServerSettingsManager(host.app).getBooleanSetting(TransactionStorageManager.TRANSACTION_LIST_GOT_FROM_THE_SERVER_PARAMETER_NAME, false);
