@@ -70,18 +70,18 @@ public class DonateDataService extends Service implements IDonatePurchasing {
                 smsStatusesDelivery.setSmsReceivedStatus(transactionId, true);
                 Log.i("MONETIZATION", "MONEY_CHARGED: onReceive sms: " + sms +", guid="+transactionId);
                 TransactionRecordInfo trInfo = findTransactionBySms(getApplicationContext(), sms);
-                boolean alreadyInformedAboutMoneyCharged = trInfo!=null && !trInfo.getTransactionInfo().isAndroidApplicationInformedAboutMoneyCharged();
-                transactionLog.add(PaymentMethod.SMS.toString(), transactionId, "MONEY_CHARGED: onReceive sms: "+sms+"; alreadyInformedAboutMoneyCharged="+alreadyInformedAboutMoneyCharged+
+                boolean notInformedAboutMoneyCharged = trInfo!=null && !trInfo.getTransactionInfo().isAndroidApplicationInformedAboutMoneyCharged();
+                transactionLog.add(PaymentMethod.SMS.toString(), transactionId, "MONEY_CHARGED: onReceive sms: "+sms+"; notInformedAboutMoneyCharged="+notInformedAboutMoneyCharged+
                         ", has purchaseListener="+(purchaseListener !=null?"yes":"no"), false);
-                if (alreadyInformedAboutMoneyCharged)
+                if (notInformedAboutMoneyCharged)
                     onMoneyCharged(transactionId, metaInfo);
                 else
                     Log.d("MONETIZATION", "onMoneyCharged ignored because application already informed");
             }
 
             if ("com.belvaren.sdk.monetization.SMS.SEND_MONEY_CHARGED".equals(action)) {
-                SmsServerResponseInfo pi = (SmsServerResponseInfo) intent.getSerializableExtra("info");
-                onMoneyCharged(pi.transactionId, pi.metaInfo);
+                SmsServerResponseInfo serverResponse = (SmsServerResponseInfo) intent.getSerializableExtra("info");
+                onMoneyCharged(serverResponse.transactionId, serverResponse.metaInfo);
             }
 
             if ("com.belvaren.sdk.monetization.SMS.SEND_COMMAND".equals(action)) {

@@ -283,20 +283,20 @@ public class DonateServiceUtils implements IDonatePurchasing {
      * the bundle exists but lacks the key, Bundle.getString returns null instead of the default.
      */
     public String getStringValueFromManifest(String paramName, String defaultValue) {
-        String v = defaultValue;
+        String value = defaultValue;
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai != null) {
-                Bundle aData = ai.metaData;
-                if (aData != null) {
-                    v = aData.getString(paramName);
+                Bundle data = ai.metaData;
+                if (data != null) {
+                    value = data.getString(paramName);
                 }
             }
         } catch (Exception e) {
             Log.e(DonateDataService.class.toString(), "Failed to load meta-data for param " + paramName + ", error: " + e.getMessage());
         }
-        return v;
+        return value;
     }
 
     /**

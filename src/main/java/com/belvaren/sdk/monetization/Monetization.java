@@ -407,9 +407,9 @@ public class Monetization implements IDonatePurchasing {
 	/**
 	 * The two flags narrow the query; getAllTransactions passes false for both to get every row.
 	 */
-	private List<TransactionInfo> getTransactions(boolean lostMoneyChargedOnly, boolean lostConformationsOnly) {
+	private List<TransactionInfo> getTransactions(boolean lostMoneyChargedOnly, boolean lostConfirmationsOnly) {
 		TransactionStorageDbAdapter transactionStorageDbAdapter = new TransactionStorageDbAdapter(context);
-		List<TransactionRecordInfo> transactionRecords = transactionStorageDbAdapter.getTransactions(lostMoneyChargedOnly, lostConformationsOnly);
+		List<TransactionRecordInfo> transactionRecords = transactionStorageDbAdapter.getTransactions(lostMoneyChargedOnly, lostConfirmationsOnly);
 		List<TransactionInfo> result = new ArrayList<TransactionInfo>();
 		for (TransactionRecordInfo it : transactionRecords) {
 			result.add(it.getTransactionInfo());

@@ -74,13 +74,13 @@ public class AsyncHttpDbAdapter {
 		synchronized (AsyncHttpDbAdapter.class) {
 			openHelper();
 			try {
-				SQLiteStatement insert = AsyncHttpTaskSQLHelper.getDatabase().compileStatement(
+				SQLiteStatement statement = AsyncHttpTaskSQLHelper.getDatabase().compileStatement(
 						"UPDATE async_http_task_list set active = 0 where id = ?");
 				try {
-					insert.bindLong(1, taskId);
-					insert.executeInsert();
+					statement.bindLong(1, taskId);
+					statement.executeInsert();
 				} finally {
-					insert.close();
+					statement.close();
 				}
 			} finally {
 				closeHelper();
@@ -165,12 +165,12 @@ public class AsyncHttpDbAdapter {
 		synchronized (AsyncHttpDbAdapter.class) {
 			openHelper();
 			try {
-				SQLiteStatement insert = AsyncHttpTaskSQLHelper.getDatabase().compileStatement(
+				SQLiteStatement statement = AsyncHttpTaskSQLHelper.getDatabase().compileStatement(
 						"DELETE FROM async_http_task_list");
 				try {
-					insert.executeInsert();
+					statement.executeInsert();
 				} finally {
-					insert.close();
+					statement.close();
 				}
 			} finally {
 				closeHelper();
@@ -185,13 +185,13 @@ public class AsyncHttpDbAdapter {
 		synchronized (AsyncHttpDbAdapter.class) {
 			openHelper();
 			try {
-				SQLiteStatement insert = AsyncHttpTaskSQLHelper.getDatabase().compileStatement(
+				SQLiteStatement statement = AsyncHttpTaskSQLHelper.getDatabase().compileStatement(
 						"UPDATE async_http_task_list set active = 0 where url = ?");
 				try {
-					insert.bindString(1, url);
-					insert.executeInsert();
+					statement.bindString(1, url);
+					statement.executeInsert();
 				} finally {
-					insert.close();
+					statement.close();
 				}
 			} finally {
 				closeHelper();

@@ -670,8 +670,8 @@ public class DonateDatabaseHelper
 				cv.put( "is_confirmed", 0 );
 			}
 			// Updates every row with this guid and returns false only when none matched.
-			int id = dataBase.update( TABLE_SMS_LOGS, cv, "guid=?", new String[] { String.valueOf( guid ) } );
-			if(id <= 0)
+			int updatedRows = dataBase.update( TABLE_SMS_LOGS, cv, "guid=?", new String[] { String.valueOf( guid ) } );
+			if(updatedRows <= 0)
 			{
 				return false;
 			}
@@ -692,8 +692,8 @@ public class DonateDatabaseHelper
 			{
 				cv.put( "is_received", 0 );
 			}
-			int id = dataBase.update( TABLE_SMS_LOGS, cv, "guid=?", new String[] { String.valueOf( guid ) } );
-			if(id <= 0)
+			int updatedRows = dataBase.update( TABLE_SMS_LOGS, cv, "guid=?", new String[] { String.valueOf( guid ) } );
+			if(updatedRows <= 0)
 			{
 				return false;
 			}

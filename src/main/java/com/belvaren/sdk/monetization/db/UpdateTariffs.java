@@ -87,16 +87,16 @@ public class UpdateTariffs implements IDonatePurchasing{
             // of currencies.
             DonateDatabaseHelper dbHelper = new DonateDatabaseHelper(context);
             try {
-                String url1 = serviceUtils.getServerHost() + "/api1/update/get_tariffs?";
-                url1 += "MNC=" + serviceUtils.getMNC();
-                url1 += "&MCC=" + serviceUtils.getMCC();
-                url1 += "&imei=" + serviceUtils.getIMEI();
-                url1 += "&promotion=" + promotionId;
+                String tariffsUrl = serviceUtils.getServerHost() + "/api1/update/get_tariffs?";
+                tariffsUrl += "MNC=" + serviceUtils.getMNC();
+                tariffsUrl += "&MCC=" + serviceUtils.getMCC();
+                tariffsUrl += "&imei=" + serviceUtils.getIMEI();
+                tariffsUrl += "&promotion=" + promotionId;
 
                 try {
-                    String result1 = serviceUtils.readHttpContent(url1);
+                    String tariffsResult = serviceUtils.readHttpContent(tariffsUrl);
                     try {
-                        JSONObject jSONObject = new JSONObject(result1);
+                        JSONObject jSONObject = new JSONObject(tariffsResult);
                         // Any value other than the literal "false", including "true" or other
                         // text, is treated as success; a missing key throws JSONException.
                         if (!jSONObject.getString("successful").toString().equals("false")) {

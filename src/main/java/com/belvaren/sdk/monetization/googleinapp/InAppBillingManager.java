@@ -103,9 +103,9 @@ public class InAppBillingManager implements ResponseObserver {
          if (MonetizationConfiguration.isEmulationModeEnabled()) {
             result = true;
          } else {
-            BillingService billingService1 = new BillingService();
-            billingService1.setContext(context);
-            result = billingService1.checkBillingSupported();
+            BillingService billingService = new BillingService();
+            billingService.setContext(context);
+            result = billingService.checkBillingSupported();
          }
          return result;
      }
@@ -186,7 +186,7 @@ public class InAppBillingManager implements ResponseObserver {
             developerPayload = testDeveloperPayload;
         }
 
-        BillingManagerHelper billinManagerHelper = new BillingManagerHelper(context, PaymentMethod.GOOGLE_APP_IN);
+        BillingManagerHelper billingManagerHelper = new BillingManagerHelper(context, PaymentMethod.GOOGLE_APP_IN);
 
         // Only a charged purchase is saved and confirmed with the server on a separate thread;
         // other states go to the listener only.
@@ -194,23 +194,23 @@ public class InAppBillingManager implements ResponseObserver {
 
             Log.i("MONETIZATION", "MONEY_CHARGED (google) event received");
             // here we can grant access to this item
-            responseInfo.transactionStorageRecordId = billinManagerHelper.saveTransactionToDatabase(responseInfo.orderId, developerPayload, responseInfo.productName, responseInfo.productId);
-            billinManagerHelper.setMoneyCharged(responseInfo.orderId);
+            responseInfo.transactionStorageRecordId = billingManagerHelper.saveTransactionToDatabase(responseInfo.orderId, developerPayload, responseInfo.productName, responseInfo.productId);
+            billingManagerHelper.setMoneyCharged(responseInfo.orderId);
             ConfirmThread confirmThread = new ConfirmThread(context, responseInfo);
             confirmThread.start();
         }
 
-        PurchaseListener listener1 = getListener();
-        if(listener1!=null) {
+        PurchaseListener registeredListener = getListener();
+        if(registeredListener!=null) {
             try {
                 //FAILED is only reported when an order id is known
                 if ( !PaymentState.FAILED.equals(purchaseState) || responseInfo.orderId!=null) {
-                   listener1.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN, purchaseState, responseInfo.orderId, developerPayload);
+                   registeredListener.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN, purchaseState, responseInfo.orderId, developerPayload);
                 }
                 if (responseInfo.orderId != null) {
                     // Marked as informed even when a FAILED event was suppressed, as long as an
                     // order id exists.
-                    billinManagerHelper.setApplicationInformed(responseInfo.orderId, true, false);
+                    billingManagerHelper.setApplicationInformed(responseInfo.orderId, true, false);
                 }
             } catch (Exception ex) {
                 // Listener exceptions are logged, so a faulty listener cannot break billing
@@ -226,8 +226,8 @@ public class InAppBillingManager implements ResponseObserver {
     public void onServerConfirmReceived(boolean result, String orderId, SDKServerResponseInfo responseInfo) {
         // Read under the lock once, so a concurrent unregister cannot null it between the check
         // and the calls.
-        PurchaseListener listener1 = getListener();
-        if (listener1!=null) {
+        PurchaseListener registeredListener = getListener();
+        if (registeredListener!=null) {
             String developerPayload = responseInfo.developerPayload;
 
             if (responseInfo.orderId != null && responseInfo.orderId.indexOf("transactionId.android.test")>=0) {
@@ -235,13 +235,13 @@ public class InAppBillingManager implements ResponseObserver {
             }
 
             if (result) {
-                listener1.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN, PaymentState.PURCHASE_CONFIRMED, responseInfo.orderId, developerPayload);
-                BillingManagerHelper billinManagerHelper = new BillingManagerHelper(context, PaymentMethod.GOOGLE_APP_IN);
+                registeredListener.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN, PaymentState.PURCHASE_CONFIRMED, responseInfo.orderId, developerPayload);
+                BillingManagerHelper billingManagerHelper = new BillingManagerHelper(context, PaymentMethod.GOOGLE_APP_IN);
                 // Only a positive confirmation is recorded as delivered; UNABLE_TO_RECEIVE_CONFIRM
                 // leaves the record unchanged.
-                billinManagerHelper.setApplicationInformed(responseInfo.orderId, false, true);
+                billingManagerHelper.setApplicationInformed(responseInfo.orderId, false, true);
             } else {
-                listener1.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN, PaymentState.UNABLE_TO_RECEIVE_CONFIRM, responseInfo.orderId, developerPayload);
+                registeredListener.onPurchaseEventReceive(PaymentMethod.GOOGLE_APP_IN, PaymentState.UNABLE_TO_RECEIVE_CONFIRM, responseInfo.orderId, developerPayload);
             }
         }
     }
@@ -305,16 +305,16 @@ public class InAppBillingManager implements ResponseObserver {
      * Marks the stored transaction according to the server answer
      * @throws Exception if the transaction storage cannot be updated
      */
-    public void processHttpCall(Context context1, String url, String content, final int transactionsStorageRecordId) throws Exception {
+    public void processHttpCall(Context context, String url, String content, final int transactionsStorageRecordId) throws Exception {
         Monetization.info("InAppBillingManager.processHttpCall called for url: " + url + ", content: " + content + " notificationId: " + transactionsStorageRecordId);
-        BillingManagerHelper billinManagerHelper = new BillingManagerHelper(context1, PaymentMethod.GOOGLE_APP_IN);
+        BillingManagerHelper billingManagerHelper = new BillingManagerHelper(context, PaymentMethod.GOOGLE_APP_IN);
         // Content is compared with its JSON quotes included, e.g. "\"confirmed\"". Any other
         // answer leaves the record unchanged, so it can be retried.
         if ("\"confirmed\"".equals(content)) {
-            billinManagerHelper.setServerInformed(transactionsStorageRecordId, true, true);
-            billinManagerHelper.setApplicationInformed(transactionsStorageRecordId, false, true);
+            billingManagerHelper.setServerInformed(transactionsStorageRecordId, true, true);
+            billingManagerHelper.setApplicationInformed(transactionsStorageRecordId, false, true);
         } else if ("\"unavailable_app_server\"".equals(content)) {
-            billinManagerHelper.setServerInformed(transactionsStorageRecordId, true, false);
+            billingManagerHelper.setServerInformed(transactionsStorageRecordId, true, false);
         }
     }
 
@@ -323,8 +323,8 @@ public class InAppBillingManager implements ResponseObserver {
         SDKServerResponseInfo responseInfo;
         Context context;
 
-        public ConfirmThread(Context context, SDKServerResponseInfo responseInfo1) {
-            this.responseInfo = responseInfo1;
+        public ConfirmThread(Context context, SDKServerResponseInfo responseInfo) {
+            this.responseInfo = responseInfo;
             this.context = context;
         }
 

@@ -106,14 +106,14 @@ public class SmsStatusesDelivery {
 	 * 
 	 * @param guid
 	 *            идентификатор смс сообщения
-	 * @param isSmsDelivered
+	 * @param isSmsReceived
 	 *            доставлено ли
 	 */
 	public synchronized void setSmsReceivedStatus(String guid,
-			boolean isSmsDelivered) {
+			boolean isSmsReceived) {
 		DeliveryStatus status = statuses.get(guid);
 		if (status != null) {
-			status.setSmsReceived(isSmsDelivered);
+			status.setSmsReceived(isSmsReceived);
 			statuses.put(guid, status);
 		}
 	}

@@ -22,20 +22,20 @@ import java.util.Date;
  */
 public class TransactionInfoGetterForSms extends TransactionInfoGetter {
 	SmsStatusesDelivery statuses;
-	String baseUrl;
+	String productName;
 	String checkUrl;
 
 	public TransactionInfoGetterForSms(Context context, String transactionId,
-			String baseUrl, SmsStatusesDelivery statuses) {
+			String productName, SmsStatusesDelivery statuses) {
 		super(context, transactionId);
 		this.statuses = statuses;
-		this.baseUrl = baseUrl;
+		this.productName = productName;
 	}
 
 	@Override
 	protected void prepare() {
 		checkUrl = getUrlForHttpTransactionResultChecking(getTransactionId(),
-				baseUrl);
+				productName);
 	}
 
 	/**

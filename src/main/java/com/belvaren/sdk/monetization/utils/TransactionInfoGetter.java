@@ -139,12 +139,12 @@ public abstract class TransactionInfoGetter {
 		return url;
 	}
 
-	protected String getTransactionInfoResult(String transactionId, String url, int retryCount, Class httpTaskClass) {
+	protected String getTransactionInfoResult(String transactionId, String url, int notificationId, Class httpTaskClass) {
 		Log.d("MONETIZATION", "getSmsResultFromHttp for " + transactionId);
 
 		String content = "";
 		try {
-            content = AsyncHttpTaskManager.getInstance(getContext()).getUrlDirectrly(getContext(), url, httpTaskClass, retryCount, startDelayForHttpTasks);
+            content = AsyncHttpTaskManager.getInstance(getContext()).getUrlDirectrly(getContext(), url, httpTaskClass, notificationId, startDelayForHttpTasks);
 			Log.d("MONETIZATION", "TransactionInfoGetterForSms.getSmsResultFromHttp received " + content);
 		} catch (Exception e) {
 			Log.e("MONETIZATION", "Donate Data Service: getSmsResultFromHttp error: " + e.toString());
