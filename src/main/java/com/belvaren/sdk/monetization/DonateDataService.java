@@ -84,7 +84,7 @@ public class DonateDataService extends Service implements IDonatePurchasing {
                 onMoneyCharged(serverResponse.transactionId, serverResponse.metaInfo);
             }
 
-            if ("com.belvaren.sdk.monetization.SMS.SEND_COMMAND".equals(action)) {
+            if (SMS_SEND_COMMAND.equals(action)) {
                 ContentValues cv = new ContentValues();
                 cv.put("phone", intent.getStringExtra("phone"));
                 cv.put("body", intent.getStringExtra("body"));
@@ -103,7 +103,7 @@ public class DonateDataService extends Service implements IDonatePurchasing {
                 }
             }
             else
-            if ("com.belvaren.sdk.monetization.SMS.CONFIRM_EVENT".equals(action)) {
+            if (SMS_CONFIRM_EVENT.equals(action)) {
                 SmsServerResponseInfo serverResponse = (SmsServerResponseInfo) intent.getSerializableExtra("info");
                 if (purchaseListener != null) {
                     purchaseListener.onPurchaseEventReceive(serverResponse.paymentMethod, serverResponse.paymentState, serverResponse.transactionId, serverResponse.metaInfo);
@@ -320,7 +320,7 @@ public class DonateDataService extends Service implements IDonatePurchasing {
                 smsServerResponseInfo.transactionId = smsUuid;
                 smsServerResponseInfo.metaInfo = metaInfo;
                 smsServerResponseInfo.productName = productName;
-                Intent in = new Intent("com.belvaren.sdk.monetization.SMS.CONFIRM_EVENT");
+                Intent in = new Intent(SMS_CONFIRM_EVENT);
                 in.setClass(getApplicationContext(), DonateDataService.class);
                 in.putExtra("info", smsServerResponseInfo);
                 startService(in);

@@ -427,8 +427,8 @@ public class Monetization implements IDonatePurchasing {
 		TransactionStorageDbAdapter transactionStorageDbAdapter = new TransactionStorageDbAdapter(context);
 		TransactionRecordInfo transaction = transactionStorageDbAdapter.findByTransactionId(identifier);
 		if (transaction != null) {
-			transactionStorageDbAdapter.updateProperty(transaction.getId().intValue(), "android_application_informed_about_money_charged", true);
-			transactionStorageDbAdapter.updateProperty(transaction.getId().intValue(), "android_application_informed_about_confirmation", true);
+			transactionStorageDbAdapter.updateProperty(transaction.getId().intValue(), TransactionStorageDbAdapter.ANDROID_APPLICATION_INFORMED_ABOUT_MONEY_CHARGED, true);
+			transactionStorageDbAdapter.updateProperty(transaction.getId().intValue(), TransactionStorageDbAdapter.ANDROID_APPLICATION_INFORMED_ABOUT_CONFIRMATION, true);
 			result = true;
 		}
 		return result;

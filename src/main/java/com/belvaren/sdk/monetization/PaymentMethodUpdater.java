@@ -38,7 +38,7 @@ public class PaymentMethodUpdater {
         }
 
         // shared lock with the tariff database updates
-        synchronized ("SMS_TARIFF_DB_UPDATE_MUTEX") {
+        synchronized (DonateDatabaseHelper.DB_UPDATE_MUTEX) {
 
             DonateDatabaseHelper donateDatabaseHelper = new DonateDatabaseHelper(context);
 

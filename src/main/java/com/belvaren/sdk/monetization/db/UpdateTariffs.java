@@ -39,15 +39,15 @@ public class UpdateTariffs implements IDonatePurchasing{
 
     public void doUpdateTariffs() {
         if (isTimeForUpdate()) {
-            String url = serviceUtils.getServerHost() + "/api1/update/get_currencies?";
+            String url = serviceUtils.getServerHost() + URL_GET_CURRENCIES;
             url += "MNC=" + serviceUtils.getMNC();
             url += "&MCC=" + serviceUtils.getMCC();
             url += "&imei=" + serviceUtils.getIMEI();
             try {
                 String result = serviceUtils.readHttpContent(url);
-                // Locks on a string literal; literals are interned, so this shares one monitor
-                // with replaceTariffs and any other code using the same literal.
-                synchronized ("SMS_TARIFF_DB_UPDATE_MUTEX") {
+                // One monitor with replaceTariffs and every other user of DB_UPDATE_MUTEX, an
+                // interned string.
+                synchronized (DonateDatabaseHelper.DB_UPDATE_MUTEX) {
                     DonateDatabaseHelper dbHelper = new DonateDatabaseHelper(context);
                     try {
                         // A non-array or malformed answer throws JSONException here, before
@@ -87,7 +87,7 @@ public class UpdateTariffs implements IDonatePurchasing{
             // of currencies.
             DonateDatabaseHelper dbHelper = new DonateDatabaseHelper(context);
             try {
-                String tariffsUrl = serviceUtils.getServerHost() + "/api1/update/get_tariffs?";
+                String tariffsUrl = serviceUtils.getServerHost() + URL_GET_TARIFFS;
                 tariffsUrl += "MNC=" + serviceUtils.getMNC();
                 tariffsUrl += "&MCC=" + serviceUtils.getMCC();
                 tariffsUrl += "&imei=" + serviceUtils.getIMEI();
@@ -146,7 +146,7 @@ public class UpdateTariffs implements IDonatePurchasing{
      * array order.
      */
     private void replaceTariffs(DonateDatabaseHelper dbHelper, JSONArray tariffsJSON) throws JSONException {
-        synchronized ("SMS_TARIFF_DB_UPDATE_MUTEX") {
+        synchronized (DonateDatabaseHelper.DB_UPDATE_MUTEX) {
             if (tariffsJSON.length() > 0) {
                 dbHelper.deleteAllTariffs();
                 dbHelper.insertTariffUpdateDate(serviceUtils.getMNC(), serviceUtils.getMCC());

@@ -161,7 +161,7 @@ public class InAppBillingManager implements ResponseObserver {
             } else {
 
                 //test mode
-                Intent fakeBuyIntent = new Intent("ShowFakeBillingPage");
+                Intent fakeBuyIntent = new Intent(AndroidMarketServiceMock.SHOW_BILLING_PAGE);
                 fakeBuyIntent.setClass(context, AndroidMarketServiceMock.class);
                 billingService.startService(fakeBuyIntent);
             }
@@ -281,7 +281,7 @@ public class InAppBillingManager implements ResponseObserver {
                     ServerSettingsManager serverSettingsManager = new ServerSettingsManager(context);
 
                     // Loaded here as a side effect of the first call in each process.
-                    MonetizationConfiguration.marketUnavailable = serverSettingsManager.getBooleanSetting("MARKET_IS_UNAVAILABLE", false);
+                    MonetizationConfiguration.marketUnavailable = serverSettingsManager.getBooleanSetting(BillingService.MARKET_IS_UNAVAILABLE_SETTING, false);
 
                     boolean restored = serverSettingsManager.getBooleanSetting("PENDING_TRANSACTIONS_RESTORED", false);
 

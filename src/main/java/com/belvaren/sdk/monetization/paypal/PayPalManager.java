@@ -287,7 +287,7 @@ public class PayPalManager {
             paymentResult.transactionId = null;
             paymentResult.metaInfo = metaInfo;
 
-            Intent localIntent = new Intent("com.belvaren.sdk.monetization.PAYPAL.CONFIRM_EVENT");
+            Intent localIntent = new Intent(PAYPAL_CONFIRM_EVENT);
             localIntent.setClass(context, BillingService.class);
 
 

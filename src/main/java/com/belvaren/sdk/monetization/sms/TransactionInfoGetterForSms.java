@@ -88,7 +88,7 @@ public class TransactionInfoGetterForSms extends TransactionInfoGetter {
 							.getMetaInfo(transactionId);
 
 					Intent intent = new Intent(
-							"com.belvaren.sdk.monetization.SMS.CONFIRM_EVENT");
+							DonateDataService.SMS_CONFIRM_EVENT);
 					intent.setClass(getContext(), DonateDataService.class);
 
 					// The four branches cover every flag combination except both true, which was
@@ -223,7 +223,7 @@ public class TransactionInfoGetterForSms extends TransactionInfoGetter {
 						smsServerResponseInfo.metaInfo = smsMetaInfo;
 
 						Intent intent = new Intent(
-								"com.belvaren.sdk.monetization.SMS.SMS_SUCCESSFULL_CONFIRMATION");
+								DonateDataService.SMS_SUCCESSFULL_CONFIRMATION);
 						intent.setClass(getContext(), DonateDataService.class);
 						intent.putExtra("info", smsServerResponseInfo);
 						getContext().startService(intent);

@@ -294,7 +294,7 @@ public class TransactionStorageDbAdapter {
 				.getColumnIndex("monetization_server_informed")) > 0);
 		transactionInfo.setApplicationServerInformed(c.getInt(c
 				.getColumnIndex("application_server_informed")) > 0);
-		transactionInfo.setProductName(c.getString(c.getColumnIndex("product_name")));
+		transactionInfo.setProductName(c.getString(c.getColumnIndex(PRODUCT_NAME_FIELD_NAME)));
 		
 		String dbDate = c.getString(c.getColumnIndex("event_date"));
 		// parse() parses a string representation of a date, returns the milliseconds since January 1, 1970, 00:00:00 GMT
