@@ -319,7 +319,7 @@ public class BillingService extends Service implements ServiceConnection {
             }
 
             Bundle response = sendBillingRequest(request);
-            PendingIntent pendingIntent = (PendingIntent) response.getParcelable("PURCHASE_INTENT");
+            PendingIntent pendingIntent = response.getParcelable("PURCHASE_INTENT");
             if (pendingIntent == null) {
                 Log.e("MONETIZATION", "Error with requestPurchase: pendingIntent is null");
                 return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
@@ -329,8 +329,7 @@ public class BillingService extends Service implements ServiceConnection {
                 responseObserver.buyPageIntentResponse(pendingIntent);
             }
 
-            long requestId = response.getLong("REQUEST_ID", Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
-            return requestId;
+            return response.getLong("REQUEST_ID", Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
         }
     }
 

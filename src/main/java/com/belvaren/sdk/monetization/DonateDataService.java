@@ -296,7 +296,7 @@ public class DonateDataService extends Service implements IDonatePurchasing {
 
                             SmsReceiveBroadcaster smsReceiveBroadcaster = new SmsReceiveBroadcaster();
                             Intent fakeSmsReceivedIntent = new Intent("android.intent.action.DATA_SMS_RECEIVED");
-                            fakeSmsReceivedIntent.setClass(getApplicationContext(), com.belvaren.sdk.monetization.sms.SmsReceiveBroadcaster.class);
+                            fakeSmsReceivedIntent.setClass(getApplicationContext(), SmsReceiveBroadcaster.class);
                             SmsReceiveBroadcaster.forcedReceivedSms = "ok "+smsUuid;
                             fakeSmsReceivedIntent.putExtra("pdus", new String());
                             smsReceiveBroadcaster.onReceive(getApplicationContext(), fakeSmsReceivedIntent);

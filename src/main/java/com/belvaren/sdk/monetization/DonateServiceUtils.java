@@ -86,7 +86,6 @@ public class DonateServiceUtils implements IDonatePurchasing {
     	String mnc=MNC_UNAVAILABLE;
     	try{
     		TelephonyManager tel=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    		tel.getSimState();
     		String networkOperator = tel.getSimOperator();
     		if(networkOperator!=null && networkOperator.length()>=4) {
     			mnc=networkOperator.substring(3);
@@ -187,13 +186,11 @@ public class DonateServiceUtils implements IDonatePurchasing {
     }
 
     public String getPayPalLiveId() {
-        String liveId = getStringValueFromManifest(PAYPAL_LIVE_ID_PARAMETER, null);
-        return liveId;
+        return getStringValueFromManifest(PAYPAL_LIVE_ID_PARAMETER, null);
     }
 
     public boolean isPayPalSanboxEnabled() {
-        boolean result = getBooleanValueFromManifest(PAYPAL_SANDBOX_ENABLED, false);
-        return result;
+        return getBooleanValueFromManifest(PAYPAL_SANDBOX_ENABLED, false);
     }
 
     /**
@@ -274,8 +271,7 @@ public class DonateServiceUtils implements IDonatePurchasing {
      */
     public boolean isTestMode() {
         if (MonetizationConfiguration.isTestApplicationServerEnabled()) return true;
-        Boolean isTest = getBooleanValueFromManifest(TEST_MODE_PARAMETER, false);
-        return isTest;
+        return getBooleanValueFromManifest(TEST_MODE_PARAMETER, false);
     }
 
     /**

@@ -299,7 +299,7 @@ public class Monetization implements IDonatePurchasing {
         String result = "";
         try {
             JSONObject jsonObject = new JSONObject(responseData);
-            result = jsonObject.getString("result").toString();
+            result = jsonObject.getString("result");
         } catch (JSONException ex) {
             Log.e(TAG, "checkTransaction exception: " + ex.toString());
         } catch (Exception ex) {
@@ -334,7 +334,7 @@ public class Monetization implements IDonatePurchasing {
         String result = "";
         try {
             JSONObject jsonObject = new JSONObject(responseData);
-            result = jsonObject.getString("result").toString();
+            result = jsonObject.getString("result");
         } catch (JSONException ex) {
             Log.e(TAG, "checkTransaction exception: " + ex.toString());
             TransactionLog.add(context, "checkTransactionByMetaInfo JSONException: "+ex.toString()+" for url: "+requestedUrl, true);

@@ -47,7 +47,6 @@ public class PaymentMethodUpdater {
                 // The old rows are deleted before the inserts. A non-string element then throws
                 // part way through, leaving the table only partly filled.
                 donateDatabaseHelper.deleteAllPaymentMethods();
-                int count = jArray.length();
                 for (int i = 0; i < jArray.length(); i++) {
                     String item = (String) jArray.get(i);
                     donateDatabaseHelper.insertPaymentMethod(item);

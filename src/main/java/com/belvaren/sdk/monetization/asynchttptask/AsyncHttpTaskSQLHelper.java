@@ -64,14 +64,13 @@ public class AsyncHttpTaskSQLHelper extends SQLiteOpenHelper {
 	}
 
 	private void upgradeToVersion9(SQLiteDatabase db) {
-		String sqlCreate = new StringBuilder().append("CREATE TABLE ").append(TABLE_TASKS).append(" ( ")
-				.append("id").append(" INTEGER PRIMARY KEY AUTOINCREMENT, ").append(" name TEXT, ")
-				.append(" url TEXT, ").append(" https INTEGER, ").append(" active INTEGER, ")
-				.append(" notification_id INTEGER, ").append(" start_after LONG, ").append(" event_date TEXT, ")
-				.append(" class_name TEXT")
-				.append(")").toString();
-		Log.d("MONETIZATION", new StringBuilder().append("AsyncHttpTaskSQLHelper, upgradeToVersion9: ")
-				.append(sqlCreate).toString());
+		String sqlCreate = "CREATE TABLE " + TABLE_TASKS + " ( "
+				+ "id" + " INTEGER PRIMARY KEY AUTOINCREMENT, " + " name TEXT, "
+				+ " url TEXT, " + " https INTEGER, " + " active INTEGER, "
+				+ " notification_id INTEGER, " + " start_after LONG, " + " event_date TEXT, "
+				+ " class_name TEXT"
+				+ ")";
+		Log.d("MONETIZATION", "AsyncHttpTaskSQLHelper, upgradeToVersion9: " + sqlCreate);
 		db.execSQL(sqlCreate);
 	}
 
@@ -101,7 +100,7 @@ public class AsyncHttpTaskSQLHelper extends SQLiteOpenHelper {
 			checkDB.close();
 		}
 		// True only if the file opened read-only; any open failure counts as not existing.
-		return checkDB == null ? false : true;
+		return checkDB != null;
 	}
 
 	public void openDataBase() throws SQLException {

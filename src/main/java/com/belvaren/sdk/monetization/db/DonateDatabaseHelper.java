@@ -152,8 +152,7 @@ public class DonateDatabaseHelper
 			statement.bindDouble( 2, source_value );
 			statement.bindString( 3, destination_currency );
 			statement.bindDouble( 4, destination_value );
-			long insertedId = statement.executeInsert();
-			return insertedId;
+			return statement.executeInsert();
 		}
 		finally
 		{
@@ -173,8 +172,7 @@ public class DonateDatabaseHelper
 			statement.bindLong( 2, amount );
 			statement.bindString( 3, currency );
 			statement.bindString( 4, service_number );
-			long insertedRowId = statement.executeInsert();
-			return insertedRowId;
+			return statement.executeInsert();
 		}
 		finally
 		{
@@ -218,8 +216,6 @@ public class DonateDatabaseHelper
 	 */
 	public boolean isDateForUpdate( Integer delta, String mnc, String mcc )
 	{
-		boolean returnValue;
-
 		Date now = new Date();
 		Calendar c = Calendar.getInstance();
 		c.setTime( now );
@@ -254,15 +250,7 @@ public class DonateDatabaseHelper
 								+ dateStr );
 				return false;
 			}
-			returnValue = now.after( then );
-			if(returnValue)
-			{
-				return true;
-			}
-			else
-			{
-				return false;
-			}
+			return now.after( then );
 		}
 		finally
 		{
@@ -328,8 +316,7 @@ public class DonateDatabaseHelper
 					transformedAmount = (int) Math.round( ( sourceValue / destinationValue ) * originalAmount );
 					if(sourceValue != 0)
 					{
-						double koef = destinationValue / sourceValue;
-						rate = koef;
+						rate = destinationValue / sourceValue;
 					}
 
 					// The window bounds are scaled the same way, so the range check below works in
@@ -449,8 +436,7 @@ public class DonateDatabaseHelper
 					transformedAmount = (int) Math.round( ( sourceValue / destinationValue ) * originalAmount );
 					if(sourceValue != 0)
 					{
-						double koef = destinationValue / sourceValue;
-						rate = koef;
+						rate = destinationValue / sourceValue;
 					}
 				}
 

@@ -99,7 +99,7 @@ public class UpdateTariffs implements IDonatePurchasing{
                         JSONObject jSONObject = new JSONObject(tariffsResult);
                         // Any value other than the literal "false", including "true" or other
                         // text, is treated as success; a missing key throws JSONException.
-                        if (!jSONObject.getString("successful").toString().equals("false")) {
+                        if (!jSONObject.getString("successful").equals("false")) {
                             // The "currencies" value is read as a string and parsed again, so it
                             // may hold either a JSON array or its string form.
                             JSONArray tariffsJSON = new JSONArray(jSONObject.getString("currencies"));
@@ -107,7 +107,7 @@ public class UpdateTariffs implements IDonatePurchasing{
 
                         } else {
                             Log.e("MONETIZATION", "UpdateTariffs, json processing error: "
-                                    + jSONObject.getString("description").toString());
+                                    + jSONObject.getString("description"));
                         }
                     } catch (JSONException ex) {
                         Log.e("MONETIZATION", "UpdateTariffs, updateTariffs: " + ex.toString(), ex);

@@ -248,8 +248,7 @@ public class TransactionStorageDbAdapter {
 
 					if (c.getCount() > 0) {
 						c.moveToFirst();
-						TransactionRecordInfo result = cursorToRecord(c);
-						return result;
+						return cursorToRecord(c);
 					}
 					else
 					{

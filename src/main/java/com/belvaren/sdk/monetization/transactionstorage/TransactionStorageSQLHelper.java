@@ -130,7 +130,7 @@ public class TransactionStorageSQLHelper extends SQLiteOpenHelper{
 			checkDB.close();
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 

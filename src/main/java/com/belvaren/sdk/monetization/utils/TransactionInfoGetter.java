@@ -155,7 +155,7 @@ public abstract class TransactionInfoGetter {
 		String result = "";
 		try {
 			JSONObject jsonObject = new JSONObject(content);
-			result = jsonObject.getString("result").toString();
+			result = jsonObject.getString("result");
 		} catch (Exception e) {
 			Log.e("MONETIZATION", "Donate Data Service: getSmsResultFromHttp get JSON object error: " + e.toString());
             TransactionLog.add(getContext(), PaymentMethod.SMS, transactionId, "Donate Data Service: getSmsResultFromHttp get JSON object error: " + e.toString(), true);

@@ -151,7 +151,7 @@ public class AndroidMarketServiceMock extends Service {
     }
     IInterface iin =
       serviceBinder.queryLocalInterface("com.belvaren.sdk.monetization.googleinapp.test.AndroidMarketServiceTest");
-    if (((iin != null)) && (iin instanceof AndroidMarketServiceMock)) {
+    if (iin instanceof AndroidMarketServiceMock) {
       return (AndroidMarketServiceMock) iin;
     }
     return null;   
